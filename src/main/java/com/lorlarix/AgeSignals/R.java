@@ -1,0 +1,11 @@
+package com.lorlarix.AgeSignals;
+
+/**
+ * Resource class for Age Signals module.
+ */
+public final class R {
+
+    private R() {
+        // Private constructor to prevent instantiation
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorlarix.security;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.lorlarix.tts;
+
+public final class R {
+    private R() {}
+}

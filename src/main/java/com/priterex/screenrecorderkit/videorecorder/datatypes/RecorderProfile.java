@@ -1,0 +1,191 @@
+package com.priterex.screenrecorderkit.videorecorder.datatypes;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.media.CamcorderProfile;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.util.Log;
+import android.util.Range;
+
+import com.priterex.screenrecorderkit.videorecorder.internal.VideoQualityType;
+import com.priterex.screenrecorderkit.videorecorder.utils.Helper;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RecorderProfile
+{
+    // Profile quality, Min Bit Rate, Max Bit Rate
+    static private final Map bitRateMapping = new HashMap<Integer, Range>();
+
+    static
+    {
+        // Approximate bit rate ranges per camcorder profile quality.
+        bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range<Integer>(4000000, 8000000));
+        // QUALITY_HIGH shares the 1080p range.
+        bitRateMapping.put(CamcorderProfile.QUALITY_HIGH, new Range<Integer>(4000000, 8000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_720P, new Range<Integer>(1000000, 4000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_480P, new Range<Integer>(400000, 1200000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_LOW, new Range<Integer>(100000, 400000));
+    }
+
+    public int width;
+    public int height;
+    public int videoBitRate;
+    public int videoFrameRate;
+    public int profileQuality;
+
+    /**
+     * Approximate profile match for the preferred quality type.
+     */
+    public static RecorderProfile getRecorderProfile(Context context, VideoQualityType preferredProfileType, float videoRatePerPixel)
+    {
+        // Only logs the encoder's supported sizes. An IOException here is printed and the profile
+        // is still built.
+        try {
+            MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
+            String[] types = codec.getCodecInfo().getSupportedTypes();
+            System.out.println("Supported media types : " + Arrays.toString(types));
+
+            MediaCodecInfo.CodecCapabilities capabilities = null;
+            try {
+                capabilities = codec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
+            } catch (Exception e)
+            {
+                Log.w("Recording profile", "Failed fetching mp4 capability! Using Mpeg2");
+                capabilities = codec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_MPEG2);
+
+            }
+            MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
+            Range<Integer> widthRanges = videoCapabilities.getSupportedWidths();
+            Range<Integer> heightRanges = videoCapabilities.getSupportedHeights();
+
+            Log.d("Recording profile", "Width [" + widthRanges.getLower() + " , " + widthRanges.getUpper() + "]");
+            Log.d("Recording profile", "Height [" + heightRanges.getLower() + " , " + heightRanges.getUpper() + "]");
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        CamcorderProfile profile = getCamCorderProfile(preferredProfileType);
+        Log.d("Recorder Profile", "Preferred Type : " + preferredProfileType);
+
+        RecorderProfile temp = new RecorderProfile();
+        Point point = Helper.getRawScreenSize(context);
+        boolean isLandscape = Helper.isLandscape(context);
+
+        // A null profile falls through to fixed defaults at raw screen size.
+        if (profile != null) {
+            Log.d("Recorder Profile", "Camcorder profile : " + profile.quality);
+            // Match-screen-size uses the 1080p profile only for bit rate and frame rate. The size
+            // comes from the raw screen.
+            if (preferredProfileType == VideoQualityType.QUALITY_MATCH_SCREEN_SIZE) {
+                temp.width = point.x;
+                temp.height = point.y;
+            } else {
+                Log.d("RecorderProfile", "Bit rate : " + profile.audioBitRate + " Sample Rate : " + profile.audioSampleRate + " Channels : " + profile.audioChannels);
+                // Profile frame sizes are landscape, so portrait swaps them: 1920x1080 becomes
+                // 1080x1920.
+                int w = isLandscape ? profile.videoFrameWidth : profile.videoFrameHeight;
+                int h = isLandscape ? profile.videoFrameHeight : profile.videoFrameWidth;
+                temp.width = w;
+                temp.height = h;
+            }
+            temp.videoBitRate = getPreferredBitRate(profile.quality, profile.videoBitRate, videoRatePerPixel);
+            temp.videoFrameRate = profile.videoFrameRate;
+            temp.profileQuality = profile.quality;
+        } else {
+
+            Log.e("RecorderProfile", "Didn't find any camcorder profiles. Setting default settings");
+            temp.width = point.x;
+            temp.height = point.y;
+            temp.videoBitRate = 4000000;
+            temp.videoFrameRate = 30;
+            // -1 marks that no camcorder profile was used.
+            temp.profileQuality = -1;
+        }
+        return temp;
+    }
+
+    /**
+     * Returns a CamcorderProfile as per the quality specified
+     */
+    private static CamcorderProfile getCamCorderProfile(VideoQualityType type)
+    {
+        try
+        {
+            switch (type) {
+                // Match-screen-size shares the 1080p lookup. Its width and height are overwritten
+                // by the caller.
+                case QUALITY_MATCH_SCREEN_SIZE:
+                case QUALITY_1080P:
+                    CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
+                    // Frame sizes are forced to fixed values, whatever the device profile reports.
+                    profile.videoFrameWidth = 1920;
+                    profile.videoFrameHeight = 1080;
+                    if (profile != null) {
+                        return profile;
+                    }
+                case QUALITY_720P:
+                    profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+                    profile.videoFrameWidth = 1280;
+                    profile.videoFrameHeight = 720;
+                    if (profile != null)
+                    {
+                        return profile;
+                    }
+                case QUALITY_480P:
+                    profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+                    profile.videoFrameWidth = 640;
+                    profile.videoFrameHeight = 480;
+                    if (profile != null)
+                    {
+                        return profile;
+                    }
+            }
+            CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+            profile.videoFrameWidth = 640;
+            profile.videoFrameHeight = 480;
+            return profile;
+        }catch (Exception e)
+        {
+            Log.e("Recorder Profile", e.getMessage());
+            // On any failure this returns the plain QUALITY_LOW profile, without the 640x480
+            // override.
+            return CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+        }
+    }
+
+    /**
+     * Returns the preferred bitrate for the selected profile quality, interpolated within the
+     * mapped range for that quality.
+     */
+    private static int getPreferredBitRate(int profileQuality, int defaultBitRate, float bitRatePerPixel)
+    {
+        // A negative fraction falls back to the default bit rate.
+        if (bitRatePerPixel < 0)
+        {
+            return defaultBitRate;
+        }
+        Range<Integer> rate = (Range)bitRateMapping.get(profileQuality);
+        if (rate != null)
+        {
+            // Linear interpolation with no upper clamp. For 720P (1,000,000 to 4,000,000) a
+            // fraction of 0.5 gives 2,500,000. A fraction of 1.5 gives 5,500,000.
+            return (int)(rate.getLower() + (rate.getUpper() - rate.getLower()) * bitRatePerPixel);
+        } else
+        {
+            // bit rate mapping doesn't hold any values for the selected profile quality. So returning default rate
+            return defaultBitRate;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "Width : " + width + " Height : " + height + " Bitrate : " + videoBitRate + " FrameRate : " + videoFrameRate;
+    }
+}
