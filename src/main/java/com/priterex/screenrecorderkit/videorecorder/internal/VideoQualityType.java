@@ -1,0 +1,9 @@
+package com.priterex.screenrecorderkit.videorecorder.internal;
+
+public enum VideoQualityType
+{
+    QUALITY_MATCH_SCREEN_SIZE,
+    QUALITY_1080P,
+    QUALITY_720P,
+    QUALITY_480P
+}
