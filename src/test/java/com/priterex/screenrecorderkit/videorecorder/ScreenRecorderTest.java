@@ -136,6 +136,11 @@ public class ScreenRecorderTest {
         assertEquals(List.of("grant", "deny", "grant"), events);
     }
 
+    private static void addProfile(int quality) {
+        ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(
+                0, quality, 2, 2, 3000000, 24, 100, 100, 3, 64000, 44100, 2));
+    }
+
     @Test
     public void profilesFollowTheDeviceAndTheScreen() {
         Point screen = Helper.getRawScreenSize(app);
@@ -147,14 +152,13 @@ public class ScreenRecorderTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        for (int quality : new int[] {CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P}) {
-            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(
-                    0, quality, 2, 2, 3000000, 24, 100, 100, 3, 64000, 44100, 2));
-        }
-        // Portrait swaps the profile's landscape size; the bit rate sits halfway in 720p's range.
-        RecorderProfile hd = RecorderProfile.getRecorderProfile(app, VideoQualityType.QUALITY_720P, 0.5f);
+        addProfile(CamcorderProfile.QUALITY_720P);
+        // A 1080p request falls back to 720p. Portrait swaps the profile's landscape size, and the
+        // bit rate sits halfway in 720p's range.
+        RecorderProfile hd = RecorderProfile.getRecorderProfile(app, VideoQualityType.QUALITY_1080P, 0.5f);
         assertEquals("720x1280 2500000 24", hd.width + "x" + hd.height + " " + hd.videoBitRate + " " + hd.videoFrameRate);
 
+        addProfile(CamcorderProfile.QUALITY_1080P);
         RecorderProfile screenSize = RecorderProfile.getRecorderProfile(app, VideoQualityType.QUALITY_MATCH_SCREEN_SIZE, 1f);
         assertEquals(screen.x + "x" + screen.y + " 8000000", screenSize.width + "x" + screenSize.height + " "
                 + screenSize.videoBitRate);

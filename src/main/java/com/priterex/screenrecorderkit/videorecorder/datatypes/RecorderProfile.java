@@ -124,26 +124,28 @@ public class RecorderProfile
                 case QUALITY_MATCH_SCREEN_SIZE:
                 case QUALITY_1080P:
                     CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
-                    // Frame sizes are forced to fixed values, whatever the device profile reports.
-                    profile.videoFrameWidth = 1920;
-                    profile.videoFrameHeight = 1080;
+                    // Checked before use, so a quality the device lacks falls through to the next.
                     if (profile != null) {
+                        // Frame sizes are forced to fixed values, whatever the device profile
+                        // reports.
+                        profile.videoFrameWidth = 1920;
+                        profile.videoFrameHeight = 1080;
                         return profile;
                     }
                 case QUALITY_720P:
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
-                    profile.videoFrameWidth = 1280;
-                    profile.videoFrameHeight = 720;
                     if (profile != null)
                     {
+                        profile.videoFrameWidth = 1280;
+                        profile.videoFrameHeight = 720;
                         return profile;
                     }
                 case QUALITY_480P:
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
-                    profile.videoFrameWidth = 640;
-                    profile.videoFrameHeight = 480;
                     if (profile != null)
                     {
+                        profile.videoFrameWidth = 640;
+                        profile.videoFrameHeight = 480;
                         return profile;
                     }
             }
