@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -207,12 +208,16 @@ public class UnityHostExample {
     }
 
     /** Lets bindService reach the recording service, as the system does. */
-    public static void registerRecordingService(Application application) {
+    public static ScreenRecordingService registerRecordingService(Application application) {
         Intent intent = new Intent(application, ScreenRecordingService.class);
         ScreenRecordingService service = Robolectric.buildService(ScreenRecordingService.class, intent).create().get();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(application, ScreenRecordingService.class), service.onBind(intent));
+        return service;
     }
+
+    /** How the system tells the last projection that it has ended. */
+    public static IMediaProjectionCallback projectionCallback;
 
     /**
      * The capture result of the system's consent dialog: its binder answers with a projection
@@ -221,6 +226,9 @@ public class UnityHostExample {
     public static Intent captureResult() {
         IInterface projection = (IInterface) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    if (args != null && args.length == 1 && args[0] instanceof IMediaProjectionCallback) {
+                        projectionCallback = (IMediaProjectionCallback) args[0];
+                    }
                     Class<?> type = method.getReturnType();
                     if (type == boolean.class) {
                         return false;

@@ -22,6 +22,7 @@ import com.priterex.screenrecorderkit.videorecorder.interfaces.IPermissionReques
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IVideoRecorderListener;
 import com.priterex.screenrecorderkit.videorecorder.internal.PermissionRequestFragment;
 import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecorderController;
+import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
 import com.priterex.screenrecorderkit.videorecorder.internal.VideoQualityType;
 import com.priterex.screenrecorderkit.videorecorder.utils.Helper;
 import com.unity3d.player.Game;
@@ -69,10 +70,12 @@ public class ScreenRecorderTest {
         }
     };
 
+    private ScreenRecordingService service;
+
     @Before
     public void setUpTheDevice() {
         UnityHostExample.addVideoEncoder();
-        UnityHostExample.registerRecordingService(app);
+        service = UnityHostExample.registerRecordingService(app);
     }
 
     private ScreenRecorderController startRecording() {
@@ -86,9 +89,11 @@ public class ScreenRecorderTest {
     @Test
     public void aRecordingIsSavedAsANewMp4() {
         ScreenRecorderController controller = startRecording();
+        assertEquals(false, shadowOf(service).isForegroundStopped());
         controller.pauseRecording();
         controller.resumeRecording();
         controller.stopRecording();
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("started", events.get(0));
         assertTrue(events.get(1).matches(Helper.getRecordingsFolder(app, false) + "/\\d+\\.mp4"));
         assertEquals(2, events.size());
@@ -96,6 +101,15 @@ public class ScreenRecorderTest {
         // The task is over and the service unbound: there is nothing left to stop.
         controller.stopRecording();
         assertEquals("UNKNOWN", events.get(2));
+    }
+
+    @Test
+    public void theRecordingEndsWithTheProjection() throws Exception {
+        startRecording();
+        UnityHostExample.projectionCallback.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, events.size());
+        assertTrue(events.get(1).endsWith(".mp4"));
     }
 
     @Test
@@ -120,20 +134,25 @@ public class ScreenRecorderTest {
         Activity activity = Game.start();
         PermissionRequestFragment.requestPermissions(activity, new ArrayList<>(), permissionCallback);
         assertEquals(List.of("grant"), events);
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
 
+        // Not granted yet: the system asks the user, and the answer is reported.
         ArrayList<String> permissions = new ArrayList<>(List.of(Manifest.permission.RECORD_AUDIO));
-        PermissionRequestFragment.requestPermissions(activity, permissions, permissionCallback);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("grant"), events);
-        PermissionRequestFragment fragment = (PermissionRequestFragment) activity.getFragmentManager().getFragments().get(0);
-        fragment.onRequestPermissionsResult(1112, permissions.toArray(new String[0]),
-                new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(List.of("grant", "deny"), events);
+        for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            PermissionRequestFragment.requestPermissions(activity, permissions, permissionCallback);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getNextStartedActivity()
+                    .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+            PermissionRequestFragment fragment = (PermissionRequestFragment) activity.getFragmentManager().getFragments().get(0);
+            fragment.onRequestPermissionsResult(1112, permissions.toArray(new String[0]), new int[] {answer});
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("grant", "deny", "grant"), events);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PermissionRequestFragment.requestPermissions(activity, permissions, permissionCallback);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("grant", "deny", "grant"), events);
+        assertEquals(List.of("grant", "deny", "grant", "grant"), events);
     }
 
     private static void addProfile(int quality) {
