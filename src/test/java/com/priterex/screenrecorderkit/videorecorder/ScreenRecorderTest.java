@@ -1,6 +1,7 @@
 package com.priterex.screenrecorderkit.videorecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,8 +115,12 @@ public class ScreenRecorderTest {
     }
 
     @Test
-    public void aDiscardedRecordingIsNotReported() {
+    public void aDiscardedRecordingIsNotReported() throws Exception {
         ScreenRecorderController controller = startRecording();
+        File saved = new File(Helper.getRecordingsFolder(app, false), "1.mp4");
+        assertTrue(saved.createNewFile());
+        controller.flush();
+        assertFalse(saved.exists());
         controller.discardRecording();
         controller.pauseRecording();
         assertEquals(List.of("started", "UNKNOWN"), events);
