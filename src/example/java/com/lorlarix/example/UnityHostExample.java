@@ -53,6 +53,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -141,7 +143,7 @@ public class UnityHostExample {
                 print("onError", error);
             }
         });
-        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.KOREA);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA);
         tts.setupLanguage("ko-KR");
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -187,7 +189,7 @@ public class UnityHostExample {
 
     private static void callBilling(String name, String... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method method = Class.forName("com.lorlarix.haeginmodule.InAppBilling").getMethod(name, types);
         method.setAccessible(true);
         method.invoke(null, (Object[]) args);
