@@ -74,7 +74,7 @@ public class ScreenRecordingService extends Service
         // Android 14 hands out a projection only to a service already in the foreground.
         startInForeground();
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-        mProjection = captureResult == null ? null : manager.getMediaProjection(resultCode, captureResult);
+        mProjection = manager.getMediaProjection(resultCode, captureResult);
         if (mProjection == null) {
             fail(Error.MEDIA_PROJECTION_UNAVAILABLE, "No media projection for this capture result");
             return;
