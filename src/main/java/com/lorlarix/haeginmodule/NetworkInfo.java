@@ -108,14 +108,15 @@ public class NetworkInfo
             // Only the first, highest-priority locale is used.
             Locale locale = locales.get(0);
 
-            // Any length other than 3 is treated as 2. A 3-letter language such as "fil" is cut to
-            // "fi".
+            // Any length other than 3 is treated as 2. A language with no 2-letter code, such as
+            // "fil", gets the English default rather than a cut code.
             if (length == 3) {
                 // 3-letter code
                 return locale.getISO3Language().substring(0, 3);
             } else {
                 // ISO 639-1 (2 characters)
-                return locale.getLanguage().substring(0, 2);
+                String language = locale.getLanguage();
+                return language.length() == 2 ? language : "en";
             }
         } catch (Exception e) {
             // A code shorter than the requested length makes substring throw, so this English

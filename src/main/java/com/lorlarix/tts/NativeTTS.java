@@ -46,6 +46,12 @@ public class NativeTTS {
         Log.i(TAG, "Initializing TTS for language: " + languageCode);
         initializingLanguages.add(languageCode);
         
+        // An engine left from a failed or unsupported setup is shut down before it is replaced.
+        TextToSpeech previous = ttsInstances.get(languageCode);
+        if (previous != null) {
+            previous.shutdown();
+        }
+
         // Create engine for this language
         TextToSpeech tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override

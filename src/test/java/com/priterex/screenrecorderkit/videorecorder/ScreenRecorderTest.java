@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaCodec;
 import android.os.Looper;
 
 import com.lorlarix.example.UnityHostExample;
@@ -33,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,7 +171,19 @@ public class ScreenRecorderTest {
                 0, quality, 2, 2, 3000000, 24, 100, 100, 3, 64000, 44100, 2));
     }
 
+    /** Counts the encoders that are released. */
+    @Implements(MediaCodec.class)
+    public static class ShadowReleasedMediaCodec extends ShadowMediaCodec {
+        static int released;
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowReleasedMediaCodec.class)
     public void profilesFollowTheDeviceAndTheScreen() {
         Point screen = Helper.getRawScreenSize(app);
         RecorderProfile defaults = RecorderProfile.getRecorderProfile(app, VideoQualityType.QUALITY_720P, 0.5f);
@@ -187,5 +204,7 @@ public class ScreenRecorderTest {
         RecorderProfile screenSize = RecorderProfile.getRecorderProfile(app, VideoQualityType.QUALITY_MATCH_SCREEN_SIZE, 1f);
         assertEquals(screen.x + "x" + screen.y + " 8000000", screenSize.width + "x" + screenSize.height + " "
                 + screenSize.videoBitRate);
+        // The encoder opened to log its sizes is released by each of the three calls.
+        assertEquals(3, ShadowReleasedMediaCodec.released);
     }
 }

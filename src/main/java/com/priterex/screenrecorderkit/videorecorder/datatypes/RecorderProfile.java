@@ -44,8 +44,8 @@ public class RecorderProfile
      */
     public static RecorderProfile getRecorderProfile(Context context, VideoQualityType preferredProfileType, float videoRatePerPixel)
     {
-        // Only logs the encoder's supported sizes. An IOException here is printed and the profile
-        // is still built.
+        // Only logs the encoder's supported sizes, then releases the encoder. An IOException here
+        // is printed and the profile is still built.
         try {
             MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
             String[] types = codec.getCodecInfo().getSupportedTypes();
@@ -66,6 +66,7 @@ public class RecorderProfile
 
             Log.d("Recording profile", "Width [" + widthRanges.getLower() + " , " + widthRanges.getUpper() + "]");
             Log.d("Recording profile", "Height [" + heightRanges.getLower() + " , " + heightRanges.getUpper() + "]");
+            codec.release();
         } catch (IOException e)
         {
             e.printStackTrace();
