@@ -127,9 +127,9 @@ class InAppBilling {
             
             @Override
             public void onBillingServiceDisconnected() {
-                // Disconnection is always reported as "-1". Reconnecting is left to Unity calling
-                // Connect again.
-                UnityPlayer.UnitySendMessage("LorlarixGoogleIAB", "OnBillingServiceDisconnected", "-1");
+                // Disconnection is always reported as SERVICE_DISCONNECTED. Reconnecting is left to
+                // Unity calling Connect again.
+                UnityPlayer.UnitySendMessage("LorlarixGoogleIAB", "OnBillingServiceDisconnected", ""+BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
             }
         });
     }
@@ -289,9 +289,9 @@ class InAppBilling {
                     }
                 }
                 if (!success) {
-                    // "8" is sent when no owned one-time purchase has this product id;
+                    // ITEM_NOT_OWNED is sent when no owned one-time purchase has this product id;
                     // consumeAsync is not called in that case.
-                    UnityPlayer.UnitySendMessage("LorlarixGoogleIAB", "OnConsumeResponse", "8");
+                    UnityPlayer.UnitySendMessage("LorlarixGoogleIAB", "OnConsumeResponse", ""+BillingClient.BillingResponseCode.ITEM_NOT_OWNED);
                 }
                 
             }
@@ -339,8 +339,8 @@ class InAppBilling {
                 }
                 
                 if (!success) {
-                    // "8" is sent when no owned subscription has this product id.
-                    UnityPlayer.UnitySendMessage("LorlarixGoogleIAB", "OnAcknowledgePurchaseResponse", "8");
+                    // ITEM_NOT_OWNED is sent when no owned subscription has this product id.
+                    UnityPlayer.UnitySendMessage("LorlarixGoogleIAB", "OnAcknowledgePurchaseResponse", ""+BillingClient.BillingResponseCode.ITEM_NOT_OWNED);
                 }                
             }
         };
