@@ -1,5 +1,6 @@
 package com.priterex.screenrecorderkit.videorecorder.internal;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -72,7 +73,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener
             // Listeners are set before starting, so events raised during start reach both the
             // client and this controller.
             mService.setListeners(mListener, ScreenRecorderController.this);
-            mService.startRecording(-1, mSettings, mCapturePermissionResult, recordingPath);
+            mService.startRecording(Activity.RESULT_OK, mSettings, mCapturePermissionResult, recordingPath);
         }
 
         @Override
@@ -123,7 +124,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener
         if (mService != null) {
             mService.stopRecording();
         } else {
-            Log.d("RecorderController", "Screen recording service is null. This means you don't have any active recording yet!");
+            Log.d(TAG, "Screen recording service is null. This means you don't have any active recording yet!");
 
             if (mListener != null)
             {
@@ -140,7 +141,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener
         if (mService != null) {
             mService.discardRecording();
         } else {
-            Log.d("RecorderController", "Screen recording service is null. This means you don't have any active recording yet!");
+            Log.d(TAG, "Screen recording service is null. This means you don't have any active recording yet!");
 
             if (mListener != null)
             {
