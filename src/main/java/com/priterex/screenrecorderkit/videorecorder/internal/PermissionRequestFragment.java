@@ -116,9 +116,9 @@ public class PermissionRequestFragment extends Fragment
 
             FragmentManager fragmentManager = activity.getFragmentManager();
             Bundle args = new Bundle();
-            String []temp = new String[permissionsRequired.size()];
-            permissionsRequired.toArray(temp);
-            args.putStringArray(PERMISSION_LIST, temp);
+            String []permissions = new String[permissionsRequired.size()];
+            permissionsRequired.toArray(permissions);
+            args.putStringArray(PERMISSION_LIST, permissions);
             permissionRequestFragment.setArguments(args);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Container id 0 adds the fragment without a view. It exists only to receive the
