@@ -20,7 +20,7 @@ import java.util.Map;
 public class RecorderProfile
 {
     // Profile quality, Min Bit Rate, Max Bit Rate
-    static private final Map bitRateMapping = new HashMap<Integer, Range>();
+    static private final Map<Integer, Range<Integer>> bitRateMapping = new HashMap<>();
 
     static
     {
@@ -42,7 +42,7 @@ public class RecorderProfile
     /**
      * Approximate profile match for the preferred quality type.
      */
-    public static RecorderProfile getRecorderProfile(Context context, VideoQualityType preferredProfileType, float videoRatePerPixel)
+    public static RecorderProfile getRecorderProfile(Context context, VideoQualityType preferredProfileType, float bitRateFraction)
     {
         // Only logs the encoder's supported sizes, then releases the encoder. An IOException here
         // is printed and the profile is still built.
@@ -75,7 +75,7 @@ public class RecorderProfile
         CamcorderProfile profile = getCamCorderProfile(preferredProfileType);
         Log.d("Recorder Profile", "Preferred Type : " + preferredProfileType);
 
-        RecorderProfile temp = new RecorderProfile();
+        RecorderProfile recorderProfile = new RecorderProfile();
         Point point = Helper.getRawScreenSize(context);
         boolean isLandscape = Helper.isLandscape(context);
 
@@ -85,31 +85,29 @@ public class RecorderProfile
             // Match-screen-size uses the 1080p profile only for bit rate and frame rate. The size
             // comes from the raw screen.
             if (preferredProfileType == VideoQualityType.QUALITY_MATCH_SCREEN_SIZE) {
-                temp.width = point.x;
-                temp.height = point.y;
+                recorderProfile.width = point.x;
+                recorderProfile.height = point.y;
             } else {
                 Log.d("RecorderProfile", "Bit rate : " + profile.audioBitRate + " Sample Rate : " + profile.audioSampleRate + " Channels : " + profile.audioChannels);
                 // Profile frame sizes are landscape, so portrait swaps them: 1920x1080 becomes
                 // 1080x1920.
-                int w = isLandscape ? profile.videoFrameWidth : profile.videoFrameHeight;
-                int h = isLandscape ? profile.videoFrameHeight : profile.videoFrameWidth;
-                temp.width = w;
-                temp.height = h;
+                recorderProfile.width = isLandscape ? profile.videoFrameWidth : profile.videoFrameHeight;
+                recorderProfile.height = isLandscape ? profile.videoFrameHeight : profile.videoFrameWidth;
             }
-            temp.videoBitRate = getPreferredBitRate(profile.quality, profile.videoBitRate, videoRatePerPixel);
-            temp.videoFrameRate = profile.videoFrameRate;
-            temp.profileQuality = profile.quality;
+            recorderProfile.videoBitRate = getPreferredBitRate(profile.quality, profile.videoBitRate, bitRateFraction);
+            recorderProfile.videoFrameRate = profile.videoFrameRate;
+            recorderProfile.profileQuality = profile.quality;
         } else {
 
             Log.e("RecorderProfile", "Didn't find any camcorder profiles. Setting default settings");
-            temp.width = point.x;
-            temp.height = point.y;
-            temp.videoBitRate = 4000000;
-            temp.videoFrameRate = 30;
+            recorderProfile.width = point.x;
+            recorderProfile.height = point.y;
+            recorderProfile.videoBitRate = 4000000;
+            recorderProfile.videoFrameRate = 30;
             // -1 marks that no camcorder profile was used.
-            temp.profileQuality = -1;
+            recorderProfile.profileQuality = -1;
         }
-        return temp;
+        return recorderProfile;
     }
 
     /**
@@ -167,19 +165,19 @@ public class RecorderProfile
      * Returns the preferred bitrate for the selected profile quality, interpolated within the
      * mapped range for that quality.
      */
-    private static int getPreferredBitRate(int profileQuality, int defaultBitRate, float bitRatePerPixel)
+    private static int getPreferredBitRate(int profileQuality, int defaultBitRate, float bitRateFraction)
     {
         // A negative fraction falls back to the default bit rate.
-        if (bitRatePerPixel < 0)
+        if (bitRateFraction < 0)
         {
             return defaultBitRate;
         }
-        Range<Integer> rate = (Range)bitRateMapping.get(profileQuality);
+        Range<Integer> rate = bitRateMapping.get(profileQuality);
         if (rate != null)
         {
             // Linear interpolation with no upper clamp. For 720P (1,000,000 to 4,000,000) a
             // fraction of 0.5 gives 2,500,000. A fraction of 1.5 gives 5,500,000.
-            return (int)(rate.getLower() + (rate.getUpper() - rate.getLower()) * bitRatePerPixel);
+            return (int)(rate.getLower() + (rate.getUpper() - rate.getLower()) * bitRateFraction);
         } else
         {
             // bit rate mapping doesn't hold any values for the selected profile quality. So returning default rate
