@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityException;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -110,7 +111,9 @@ public final class PlayIntegrityBridge {
     private static int toStatus(int code) {
         // Only these three codes map to NOT_SUPPORTED. Everything else, including INTERNAL_ERROR
         // and PROVIDER_INVALID, is FAILED, and the raw code still goes in errorCode.
-        return (code == -6 || code == -2 || code == -1)
+        return (code == StandardIntegrityErrorCode.PLAY_SERVICES_NOT_FOUND
+                || code == StandardIntegrityErrorCode.PLAY_STORE_NOT_FOUND
+                || code == StandardIntegrityErrorCode.API_NOT_AVAILABLE)
                 ? BridgeCallback.NOT_SUPPORTED
                 : BridgeCallback.FAILED;
     }

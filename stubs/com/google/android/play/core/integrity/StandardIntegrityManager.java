@@ -5,6 +5,9 @@
  */
 package com.google.android.play.core.integrity;
 
+import static com.google.android.play.core.integrity.model.StandardIntegrityErrorCode.CLOUD_PROJECT_NUMBER_IS_INVALID;
+import static com.google.android.play.core.integrity.model.StandardIntegrityErrorCode.REQUEST_HASH_TOO_LONG;
+
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
@@ -14,8 +17,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 
 public class StandardIntegrityManager {
-    static final int CLOUD_PROJECT_NUMBER_IS_INVALID = -16;
-    static final int REQUEST_HASH_TOO_LONG = -17;
     private static final int MAX_REQUEST_HASH_LENGTH = 500;
 
     private final String packageName;
